@@ -211,6 +211,8 @@ public class HEditorPane extends JEditorPane {
      */
     public final void setStyle(String style) {
         this.style = style;
+        // Dropping the document first makes the next one import only the new style's rules.
+        setHighlightingOff();
         setHighlightingEnabled(style != null);
         highlight();
     }
@@ -430,7 +432,8 @@ public class HEditorPane extends JEditorPane {
     }
 
     private void setHighlightingOn() {
-        if (isHighlightingEnabled()) {
+        // A null style keeps plain text mode.
+        if (isHighlightingEnabled() || style == null) {
             return;
         }
         // Read the text before setEditorKit, which replaces the document.
