@@ -331,7 +331,7 @@ public class HEditorPane extends JEditorPane {
         }
         HTMLDocument htmlDoc = getHtmlDocument();
         if (htmlDoc != null) {
-            htmlDoc.getStyleSheet().removeStyle(tag);
+            htmlDoc.getStyleSheet().removeStyle("." + tag);
         }
         overlays.remove(tag);
         return highlightJ.removeOverlay(tag);

@@ -65,7 +65,9 @@ public final class HighlightJ {
     }
 
 
-    public String highlight(String lang, String text) throws HighlightJException {
+    // Synchronized: panes call it from the event thread and from their background thread, and
+    // the script engine's state is not safe to share between threads.
+    public synchronized String highlight(String lang, String text) throws HighlightJException {
         try {
 
             // Escaping comes before overlays, so patterns see escaped text ('<' as '&lt;') and the
