@@ -447,6 +447,9 @@ public class HEditorPane extends JEditorPane {
             doc.getStyleSheet().importStyleSheet(getStyleSheet(style));
             doc.getStyleSheet().addRule("pre { font-size: "
                     + DEFAULT_FONT.get().getSize2D() + " }");
+            if (textStyle != null) {
+                doc.getStyleSheet().addRule("pre { " + textStyle + " }");
+            }
             doc.getStyleSheet().addRule("var { font-style: regular;"
                     + " font-weight: regular; }");
             addStyleSheetRule("hljs", "padding-left: 4px; padding-right: 4px;");

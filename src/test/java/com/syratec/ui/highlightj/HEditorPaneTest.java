@@ -206,6 +206,8 @@ public class HEditorPaneTest {
         edt(() -> pane.setTextStyle("font-size: 20pt"));
         assertEquals("font-size: 20pt", pane.getTextStyle());
         assertEquals(20, (int) query(() -> styleSheet().getFont(styleSheet().getRule("pre")).getSize()));
+        edt(() -> pane.setStyle("monokai"));
+        assertEquals(20, (int) query(() -> styleSheet().getFont(styleSheet().getRule("pre")).getSize()));
 
         edt(() -> {
             pane.setStyle(null);
