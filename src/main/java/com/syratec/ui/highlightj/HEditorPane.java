@@ -448,7 +448,7 @@ public class HEditorPane extends JEditorPane {
             doc.getStyleSheet().addRule("pre { font-size: "
                     + DEFAULT_FONT.get().getSize2D() + " }");
             if (textStyle != null) {
-                doc.getStyleSheet().addRule("pre { " + textStyle + " }");
+                setTextStyle(textStyle);
             }
             doc.getStyleSheet().addRule("var { font-style: regular;"
                     + " font-weight: regular; }");
