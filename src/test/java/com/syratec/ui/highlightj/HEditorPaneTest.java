@@ -205,9 +205,9 @@ public class HEditorPaneTest {
         show(highlightJ, "xcode", "java");
         edt(() -> pane.setTextStyle("font-size: 20pt"));
         assertEquals("font-size: 20pt", pane.getTextStyle());
-        assertEquals(20, (int) query(() -> styleSheet().getFont(styleSheet().getRule("pre")).getSize()));
+        assertEquals(20, (int) query(this::preFontSize));
         edt(() -> pane.setStyle("monokai"));
-        assertEquals(20, (int) query(() -> styleSheet().getFont(styleSheet().getRule("pre")).getSize()));
+        assertEquals(20, (int) query(this::preFontSize));
 
         edt(() -> {
             pane.setStyle(null);
@@ -263,6 +263,10 @@ public class HEditorPaneTest {
 
     private StyleSheet styleSheet() {
         return ((HTMLDocument) pane.getDocument()).getStyleSheet();
+    }
+
+    private int preFontSize() {
+        return styleSheet().getFont(styleSheet().getRule("pre")).getSize();
     }
 
     private Color keywordColor() {
