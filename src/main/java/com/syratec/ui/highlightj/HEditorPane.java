@@ -112,10 +112,7 @@ public class HEditorPane extends JEditorPane {
     // One worker and a queue of one, with discard-oldest. At most one highlight runs and one
     // waits. A newer request replaces the waiting one, so a burst of edits is highlighted only for
     // its latest text.
-    private final ExecutorService executor = new ThreadPoolExecutor(1, 1,
-            0L, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>(1),
-            THREAD_FACTORY, DISCARD_OLDEST_POLICY);
+    private ExecutorService executor = newExecutor();
 
     private String style;
     private String textStyle;
@@ -158,8 +155,8 @@ public class HEditorPane extends JEditorPane {
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
                         "redo");
         undoManager.setLimit(UNDO_LIMIT);
-        // Once the executor is shut down, it silently discards new tasks. Large texts are then no
-        // longer highlighted in the background.
+        // The executor is shut down while the pane is hidden or removed, and made anew when it is
+        // shown again.
         addAncestorListener(new MyAncestorListener());
     }
 
@@ -656,10 +653,12 @@ public class HEditorPane extends JEditorPane {
                 return fixed;
             } catch (HighlightJException e) {
                 logException("Failed to highlight text", e);
+                // Escaped, as the text goes into the HTML document.
+                return escapeHtml(text);
             }
         }
-        // The input comes back unchanged when highlighting is off, there is no HighlightJ
-        // instance, or highlighting throws.
+        // The input comes back unchanged when highlighting is off or there is no HighlightJ
+        // instance.
         return text;
     }
 
@@ -724,6 +723,13 @@ public class HEditorPane extends JEditorPane {
         return getResource(String.format(STYLESHEET_PATH, style));
     }
 
+    private static ExecutorService newExecutor() {
+        return new ThreadPoolExecutor(1, 1,
+                0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<>(1),
+                THREAD_FACTORY, DISCARD_OLDEST_POLICY);
+    }
+
     private static String findLongestLine(String text) {
         // Splits on \n, \r or \r\n. Empty text yields "", whose length of 0 allows highlighting.
         return new BufferedReader(new StringReader(text))
@@ -767,6 +773,9 @@ public class HEditorPane extends JEditorPane {
     private final class MyAncestorListener implements AncestorListener {
         @Override
         public void ancestorAdded(AncestorEvent event) {
+            if (executor.isShutdown()) {
+                executor = newExecutor();
+            }
         }
 
         @Override

@@ -101,7 +101,7 @@ final class HEditorPaneDocumentFilter extends DocumentFilter {
         // The indent is the run of leading spaces after the last line break. For "x\n  y" it is
         // two spaces.
         int lastLineBreak = textBeforeCaret.lastIndexOf('\n');
-        String lastLine = (lastLineBreak != -1 && lastLineBreak < textBeforeCaret.length() - 1)
+        String lastLine = (lastLineBreak != -1)
                 ? textBeforeCaret.substring(lastLineBreak + 1)
                 : textBeforeCaret;
         StringBuilder indentSpace = new StringBuilder();

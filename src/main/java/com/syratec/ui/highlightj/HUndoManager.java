@@ -11,15 +11,21 @@ final class HUndoManager extends UndoManager {
     @Override
     public synchronized void undo() {
         processing = true;
-        super.undo();
-        processing = false;
+        try {
+            super.undo();
+        } finally {
+            processing = false;
+        }
     }
 
     @Override
     public synchronized void redo() {
         processing = true;
-        super.redo();
-        processing = false;
+        try {
+            super.redo();
+        } finally {
+            processing = false;
+        }
     }
 
     public boolean isProcessing() {

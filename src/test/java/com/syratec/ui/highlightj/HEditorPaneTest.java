@@ -106,7 +106,12 @@ public class HEditorPaneTest {
         assertEquals("a = 1", query(pane::getSelectedText));
 
         String large = Strings.repeat("int a = 1;\n", 3000) + "int b;";
-        edt(() -> pane.setPlainText(large));
+        // Hiding and showing the window again, as a tab switch does, keeps the background thread.
+        edt(() -> {
+            frame.setVisible(false);
+            frame.setVisible(true);
+            pane.setPlainText(large);
+        });
         assertFalse(query(pane::getText).contains("hljs-keyword"));
         for (int i = 0; i < 100 && !query(pane::getText).contains("hljs-keyword"); i++) {
             Thread.sleep(100);
@@ -174,6 +179,17 @@ public class HEditorPaneTest {
         edt(() -> press(KeyEvent.VK_Y));
         edt(() -> press(KeyEvent.VK_Y));
         assertEquals("abc", query(pane::getPlainText));
+
+        // An undo that fails on text changed behind the undo manager leaves later edits undoable.
+        edt(() -> {
+            pane.setStyle(null);
+            pane.setText("");
+            press(KeyEvent.VK_Z);
+            pane.setStyle("xcode");
+            pane.replaceSelection("d");
+            press(KeyEvent.VK_Z);
+        });
+        assertEquals("", query(pane::getPlainText));
     }
 
     @Test
@@ -235,6 +251,13 @@ public class HEditorPaneTest {
         assertEquals("note", pane.removeOverlay("warn").pattern());
         edt(() -> pane.setPlainText("// a note"));
         assertFalse(query(pane::getText).contains("warn"));
+
+        // A tag the overlay replacement cannot take makes highlighting fail; the text stays as is.
+        edt(() -> {
+            pane.putOverlay("$x", "a", "");
+            pane.setPlainText("a &lt; b");
+        });
+        assertEquals("a &lt; b", query(pane::getPlainText));
 
         HEditorPane withoutHighlightJ = query(() -> new HEditorPane(null));
         withoutHighlightJ.putOverlay("warn", "note", "color: red");
