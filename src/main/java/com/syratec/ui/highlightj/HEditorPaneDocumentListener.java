@@ -36,7 +36,7 @@ final class HEditorPaneDocumentListener implements DocumentListener {
                     }
                 }
             }
-        } catch (javax.swing.text.BadLocationException | RuntimeException x) {
+        } catch (BadLocationException | RuntimeException x) {
             // Failures are logged and swallowed so editing carries on; the stack trace appears
             // only at FINE.
             LOG.info("Failed to highlight code: " + x.getMessage());
