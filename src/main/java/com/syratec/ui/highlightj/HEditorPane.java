@@ -145,15 +145,15 @@ public class HEditorPane extends JEditorPane {
         //overrides default select-all action
         getActionMap().put(SelectAllAction.NAME, new SelectAllAction());
         // redefine "undo" action to use UndoManager instead of document's undo
-        getActionMap().put("undo", new UndoAction(undoManager));
+        getActionMap().put(UndoAction.NAME, new UndoAction(undoManager));
         // The menu shortcut mask is Ctrl on most platforms and Command on macOS.
         getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
-                        "undo");
-        getActionMap().put("redo", new RedoAction(undoManager));
+                        UndoAction.NAME);
+        getActionMap().put(RedoAction.NAME, new RedoAction(undoManager));
         getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_Y,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()),
-                        "redo");
+                        RedoAction.NAME);
         undoManager.setLimit(UNDO_LIMIT);
         // The executor is shut down while the pane is hidden or removed, and made anew when it is
         // shown again.
