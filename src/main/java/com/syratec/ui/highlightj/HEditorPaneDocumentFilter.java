@@ -105,8 +105,8 @@ final class HEditorPaneDocumentFilter extends DocumentFilter {
                 ? textBeforeCaret.substring(lastLineBreak + 1)
                 : textBeforeCaret;
         StringBuilder indentSpace = new StringBuilder();
-        for (; indentSpace.length() < lastLine.length()
-               && lastLine.charAt(indentSpace.length()) == ' ';) {
+        while (indentSpace.length() < lastLine.length()
+               && lastLine.charAt(indentSpace.length()) == ' ') {
             indentSpace.append(' ');
         }
         return indentSpace.toString();
